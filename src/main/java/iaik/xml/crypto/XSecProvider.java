@@ -75,10 +75,19 @@ public class XSecProvider extends Provider
     }
 
     /**
-     * Returns the purposes for the given algorithm; always null here.
+     * Returns the purposes for the type of the given algorithm: sign and verify for
+     * "Signature." and "Mac.", encrypt and decrypt for "Cipher.", public and private for
+     * "KeyFactory."; the first entry is the null purpose.
      */
     public static Purpose[] getPurposes(String algorithm) {
-      return null;
+      if (algorithm.startsWith("Signature.") || algorithm.startsWith("Mac.")) {
+        return SignaturePurpose.purposes;
+      } else if (algorithm.startsWith("Cipher.")) {
+        return CipherPurpose.purposes;
+      } else if (algorithm.startsWith("KeyFactory.")) {
+        return KeyFactoryPurpose.purposes;
+      }
+      return new Purpose[] { null };
     }
 
     abstract public static class CipherPurpose  extends Purpose {
@@ -469,7 +478,8 @@ public class XSecProvider extends Provider
       if (purpose == null) {
         delegationProviders.remove(algorithm);
       } else {
-        if (object instanceof Map) {
+        // A Provider is a Map too, so only a per-purpose map is changed in place.
+        if (object instanceof Map && !(object instanceof Provider)) {
           ((Map)object).remove(purpose);
         } else if (object instanceof Provider || object instanceof String) {
           Map map = new HashMap();
@@ -480,6 +490,7 @@ public class XSecProvider extends Provider
             }
             map.put(purposes[i], object);
           }
+          delegationProviders.put(algorithm, map);
         }
       }
       return;
@@ -495,7 +506,7 @@ public class XSecProvider extends Provider
     // as a whole, and the purpose is not recorded.
     if (object == null) {
       delegationProviders.put(algorithm, provider);
-    } else if (object instanceof Map) {
+    } else if (object instanceof Map && !(object instanceof Provider)) {
       ((Map)object).put(purpose, provider);
     } else if (object instanceof Provider || object instanceof String) {
       Map map = new HashMap();
@@ -507,6 +518,7 @@ public class XSecProvider extends Provider
         }
         map.put(purposes[i], object);
       }
+      delegationProviders.put(algorithm, map);
     }
   }
 
