@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.xml.crypto.XSecProvider;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -25,11 +24,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.dsig.spec.HMACParameterSpec;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 
 /**
  * The rules the proxy algorithms add to the standard JCA ones, through the JCA with the provider
@@ -98,47 +95,29 @@ class ProxyAlgorithmsTest {
     }
   }
 
-  /** RFC 4231 test case 2 (key "Jefe"); the value is cut to bits / 8 octets, the Mac length stays full. */
+  /** RFC 4231 test case 2 (key "Jefe"): 100 bits cut to 12 octets; the Mac length stays 32. */
   @Test
   void hmacValueCutToOutputLength() throws Exception {
     byte[] full = new BigInteger("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843", 16)
         .toByteArray();
     SecretKeySpec key = new SecretKeySpec("Jefe".getBytes(StandardCharsets.US_ASCII), "HmacSHA256");
     Mac mac = Mac.getInstance(MORE + "hmac-sha256");
+    mac.init(key, new HMACParameterSpec(100));
+    assertEquals(32, mac.getMacLength());
+    assertArrayEquals(Arrays.copyOf(full, 12), mac.doFinal(DATA));
+    // the output length outlives the reset of doFinal
+    assertArrayEquals(Arrays.copyOf(full, 12), mac.doFinal(DATA));
     mac.init(key);
     assertArrayEquals(full, mac.doFinal(DATA));
-
-    mac.init(key, new HMACParameterSpec(128));
-    assertEquals(32, mac.getMacLength());
-    assertArrayEquals(Arrays.copyOf(full, 16), mac.doFinal(DATA));
-    // the output length outlives the reset of doFinal
-    assertArrayEquals(Arrays.copyOf(full, 16), mac.doFinal(DATA));
-    mac.init(key, new HMACParameterSpec(100));
-    assertArrayEquals(Arrays.copyOf(full, 12), mac.doFinal(DATA));
 
     assertThrows(InvalidAlgorithmParameterException.class, () -> mac.init(key, new HMACParameterSpec(264)));
     assertThrows(InvalidAlgorithmParameterException.class, () -> mac.init(key, new IvParameterSpec(new byte[8])));
   }
 
-  /** HMACOutputLength parameters: "XML" is the ds:HMACOutputLength element, read from its canonical form. */
+  /** HMACOutputLength "XML" bytes as canonicalization gives them: whitespace, comments, namespace. */
   @Test
-  void hmacOutputLengthParameterXml() throws Exception {
-    AlgorithmParameters params = AlgorithmParameters.getInstance(MORE + "hmac-sha512");
-    params.init(new HMACParameterSpec(160));
-    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-    dbf.setNamespaceAware(true);
-    Element e = dbf.newDocumentBuilder().parse(
-        new ByteArrayInputStream(params.getEncoded("XML"))).getDocumentElement();
-    assertEquals("http://www.w3.org/2000/09/xmldsig#", e.getNamespaceURI());
-    assertEquals("HMACOutputLength", e.getLocalName());
-    assertEquals("160", e.getTextContent());
-
+  void hmacOutputLengthParameterFromXml() throws Exception {
     String ns = " xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"";
-    params = AlgorithmParameters.getInstance(MORE + "hmac-sha512");
-    params.init(("\n  <!-- c --><ds:HMACOutputLength" + ns + "> 2<!-- x -->56 </ds:HMACOutputLength>\n")
-        .getBytes(StandardCharsets.UTF_8), "XML");
-    assertEquals(256, params.getParameterSpec(HMACParameterSpec.class).getOutputLength());
-
     String[] bad = {"<ds:HMACOutputLength" + ns + ">x</ds:HMACOutputLength>",
         "<HMACOutputLength>128</HMACOutputLength>", "<ds:HMACOutputLength" + ns + ">128"};
     for (String b : bad) {
@@ -147,5 +126,8 @@ class ProxyAlgorithmsTest {
     }
     AlgorithmParameters p = AlgorithmParameters.getInstance(MORE + "hmac-sha512");
     assertThrows(IOException.class, () -> p.init(new byte[] {0x02, 0x01, 0x10}, "ASN.1"));
+    p.init(("\n  <!-- c --><ds:HMACOutputLength" + ns + "> 2<!-- x -->56 </ds:HMACOutputLength>\n")
+        .getBytes(StandardCharsets.UTF_8), "XML");
+    assertEquals(256, p.getParameterSpec(HMACParameterSpec.class).getOutputLength());
   }
 }

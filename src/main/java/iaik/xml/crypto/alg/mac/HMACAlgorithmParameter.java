@@ -1,5 +1,6 @@
 package iaik.xml.crypto.alg.mac;
 
+import iaik.xml.crypto.utils.DOMUtils;
 import iaik.xml.filter.impl.enc.WrapInputStream;
 
 import java.io.ByteArrayInputStream;
@@ -10,14 +11,11 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.xml.crypto.dsig.spec.HMACParameterSpec;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The AlgorithmParameters of the HMAC signature methods: the output length that the
@@ -48,11 +46,7 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi {
     checkFormat(format);
     Element root;
     try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware(true);
-      DocumentBuilder builder = factory.newDocumentBuilder();
-      builder.setErrorHandler(new DefaultHandler()); // throws on fatal errors, prints nothing
-      root = builder.parse(new WrapInputStream(new ByteArrayInputStream(params), null))
+      root = DOMUtils.parse(new WrapInputStream(new ByteArrayInputStream(params), null), null, null, null)
           .getDocumentElement();
     } catch (ParserConfigurationException e) {
       throw new IOException(e.getMessage());
