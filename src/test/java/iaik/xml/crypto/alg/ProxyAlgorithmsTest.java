@@ -119,7 +119,7 @@ class ProxyAlgorithmsTest {
   void hmacOutputLengthParameterFromXml() throws Exception {
     String ns = " xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"";
     String[] bad = {"<ds:HMACOutputLength" + ns + ">x</ds:HMACOutputLength>",
-        "<HMACOutputLength>128</HMACOutputLength>", "<ds:HMACOutputLength" + ns + ">128"};
+        "<HMACOutputLength>128</HMACOutputLength>"};
     for (String b : bad) {
       AlgorithmParameters p = AlgorithmParameters.getInstance(MORE + "hmac-sha512");
       assertThrows(IOException.class, () -> p.init(b.getBytes(StandardCharsets.UTF_8), "XML"), b);

@@ -7,6 +7,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.MacSpi;
@@ -56,16 +57,16 @@ public abstract class ProxyMac extends MacSpi {
    * the full length).
    *
    * @throws InvalidAlgorithmParameterException if params is not an HMACParameterSpec, or its
-   *         output length exceeds the HMAC's length
+   *         output length is negative or exceeds the HMAC's length
    */
   protected void engineInit(Key key, AlgorithmParameterSpec params)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
     int outputLength = -1;
     if (params instanceof HMACParameterSpec) {
       int bits = ((HMACParameterSpec) params).getOutputLength();
-      if (bits > mac_.getMacLength() * 8) {
+      if (bits < 0 || bits > mac_.getMacLength() * 8) {
         throw new InvalidAlgorithmParameterException("HMAC output length " + bits
-            + " exceeds the " + mac_.getMacLength() * 8 + " bits of " + mac_.getAlgorithm() + ".");
+            + " is not in 0.." + mac_.getMacLength() * 8 + " for " + mac_.getAlgorithm() + ".");
       }
       outputLength = bits / 8;
     } else if (params != null) {
@@ -86,12 +87,7 @@ public abstract class ProxyMac extends MacSpi {
 
   protected byte[] engineDoFinal() {
     byte[] value = mac_.doFinal();
-    if (outputLength_ < 0 || outputLength_ >= value.length) {
-      return value;
-    }
-    byte[] cut = new byte[outputLength_];
-    System.arraycopy(value, 0, cut, 0, cut.length);
-    return cut;
+    return outputLength_ < 0 ? value : Arrays.copyOf(value, outputLength_);
   }
 
   protected void engineReset() {

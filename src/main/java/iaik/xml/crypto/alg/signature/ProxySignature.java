@@ -13,6 +13,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
+import java.util.Arrays;
 
 /**
  * Base of the signatures registered for the XML Signature signature URIs. Hands each call on to
@@ -111,8 +112,8 @@ public abstract class ProxySignature extends SignatureSpi {
    */
   static byte[] rsToDER(byte[] rs) {
     int half = rs.length / 2;
-    byte[] r = new BigInteger(1, copy(rs, 0, half)).toByteArray();
-    byte[] s = new BigInteger(1, copy(rs, half, half)).toByteArray();
+    byte[] r = new BigInteger(1, Arrays.copyOfRange(rs, 0, half)).toByteArray();
+    byte[] s = new BigInteger(1, Arrays.copyOfRange(rs, half, rs.length)).toByteArray();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write(0x30);
     writeLength(out, 4 + r.length + s.length + (r.length > 127 ? 1 : 0) + (s.length > 127 ? 1 : 0));
@@ -151,12 +152,6 @@ public abstract class ProxySignature extends SignatureSpi {
       System.arraycopy(der, off, rs, (i + 1) * length - len, len);
     }
     return rs;
-  }
-
-  private static byte[] copy(byte[] b, int off, int len) {
-    byte[] c = new byte[len];
-    System.arraycopy(b, off, c, 0, len);
-    return c;
   }
 
   private static void writeInteger(ByteArrayOutputStream out, byte[] value) {
