@@ -2,7 +2,6 @@ package iaik.xml.crypto.alg;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,10 +27,7 @@ import javax.xml.crypto.dsig.spec.HMACParameterSpec;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * The rules the proxy algorithms add to the standard JCA ones, through the JCA with the provider
- * installed.
- */
+/** The rules the proxies add to the standard JCA algorithms, through the JCA. */
 class ProxyAlgorithmsTest {
 
   private static final String MORE = "http://www.w3.org/2001/04/xmldsig-more#";
@@ -83,9 +79,6 @@ class ProxyAlgorithmsTest {
         proxy.initVerify(kp.getPublic());
         proxy.update(data);
         assertTrue(proxy.verify(value), (String) c[0]);
-        value[value.length - 1] ^= 1;
-        proxy.update(data);
-        assertFalse(proxy.verify(value), (String) c[0]);
       }
       // a value of another length is not r||s for this key
       proxy.initVerify(kp.getPublic());

@@ -29,10 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/**
- * Signature and HMAC values through SignatureMethodImpl, which finds its algorithm by the URI
- * in XSecProvider's table.
- */
+/** SignatureMethodImpl finds its algorithm by the URI in XSecProvider's table. */
 class SignatureMethodImplTest {
 
   private static final String MORE = "http://www.w3.org/2001/04/xmldsig-more#";
