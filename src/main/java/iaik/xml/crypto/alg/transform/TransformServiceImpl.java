@@ -141,7 +141,7 @@ public abstract class TransformServiceImpl extends TransformService {
   }
 
   /** Returns the DOM node of a parent structure of this or of the host API. */
-  private static Node getNode(XMLStructure parent) {
+  static Node getNode(XMLStructure parent) {
     return parent instanceof DOMStructure ? ((DOMStructure) parent).getNode()
       : ((javax.xml.crypto.dom.DOMStructure) parent).getNode();
   }

@@ -1,10 +1,12 @@
 package iaik.xml.crypto.alg.transform;
 
 import iaik.xml.crypto.XSecProvider;
+import iaik.xml.crypto.dom.DOMNodeSetData;
 import iaik.xml.crypto.dsig.NodeSetData2OctetStreamDataExpatiator;
 import iaik.xml.crypto.dsig.spec.XSLTTransformParameterImpl;
 import iaik.xml.crypto.utils.Debug;
 import iaik.xml.crypto.utils.URIDereferencerImpl;
+import iaik.xml.filter.impl.dsig.Traverser;
 import iaik.xml.filter.impl.dsig.URIResolverImpl;
 
 import java.io.ByteArrayInputStream;
@@ -30,11 +32,11 @@ import javax.xml.crypto.dsig.TransformException;
 import javax.xml.crypto.dsig.TransformService;
 import javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec;
 import javax.xml.transform.ErrorListener;
+import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -126,7 +128,7 @@ public class XSLTTransformService extends TransformServiceImpl {
   static Class cachedStringClass;
 
   public static Transformer secureTransformer(URIResolverImpl uriResolver,
-      DOMSource domSource, XMLCryptoContext xmlc) throws TransformerConfigurationException, TransformException {
+      Source domSource, XMLCryptoContext xmlc) throws TransformerConfigurationException, TransformException {
 
     TransformerFactory tFactory = TransformerFactory.newInstance();
     // Rethrowing warnings as well as errors makes any stylesheet problem abort the transform
@@ -307,7 +309,10 @@ public class XSLTTransformService extends TransformServiceImpl {
     URIResolverImpl uriResolver = new URIResolverImpl(uriDereferencer, xmlc,
       stylesheet.getOwnerDocument());
 
-    DOMSource domSource = new DOMSource(stylesheet);
+    // The stylesheet is read from its canonical octets: Xalan refuses the xmlns attributes
+    // (namespace http://www.w3.org/2000/xmlns/) of a namespace-aware DOM stylesheet.
+    Source domSource = new StreamSource(new DOMNodeSetData(new Traverser(stylesheet, false, true))
+      .expatiateNodeSetData2OctetstreamData(xmlc, false).getOctetStream());
 
     ByteArrayOutputStream octetInputStream = new ByteArrayOutputStream();
     try {

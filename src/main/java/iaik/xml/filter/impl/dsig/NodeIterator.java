@@ -8,14 +8,14 @@ import org.w3c.dom.Node;
 /**
  * Base of the node iterators: looks one node ahead.
  */
-abstract class NodeIterator implements Iterator {
+public abstract class NodeIterator implements Iterator {
 
   private Node next_;
 
   private boolean done_;
 
   /** @return the next node, or null at the end */
-  abstract Node advance();
+  protected abstract Node advance();
 
   public boolean hasNext() {
     if (next_ == null && !done_) {

@@ -31,7 +31,7 @@ public class SequenceTraverser extends NodeIterator {
     documentTraversal_ = documentTraversal;
   }
 
-  Node advance() {
+  protected Node advance() {
     while (true) {
       if (current_ == null || !current_.hasNext()) {
         if (!nodes_.hasNext())

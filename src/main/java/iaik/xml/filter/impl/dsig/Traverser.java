@@ -35,7 +35,7 @@ public class Traverser extends NodeIterator {
     documentTraversal_ = documentTraversal;
   }
 
-  Node advance() {
+  protected Node advance() {
     if (attributes_ != null && attributeIndex_ < attributes_.getLength())
       return attributes_.item(attributeIndex_++);
     attributes_ = null;
