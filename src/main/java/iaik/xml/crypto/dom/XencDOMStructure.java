@@ -28,6 +28,7 @@ public abstract class XencDOMStructure extends DOMStructure {
   }
 
   static {
+    putImplClass("http://www.w3.org/2001/04/xmlenc#", "DHKeyValue", "iaik.xml.crypto.enc.keyinfo.DHKeyValueImpl");
   }
 
   /**
