@@ -85,7 +85,7 @@ public abstract class XmldsigDOMStructure extends DOMStructure {
 			// implementation class handles the element. Both are keyed by the same namespace and
 			// name, so registering both would leave one of them unreachable.
 			if(EccProviderAdapter.USE_ECCELERATE){
-				putImplClass("http://www.w3.org/2001/04/xmldsig-more#", "ECDSAKeyValue", "iaik.xml.crypto.dsig.keyinfo.ECCelerateDSAKeyValueImpl"); //$NON-NLS-1$
+				putImplClass("http://www.w3.org/2001/04/xmldsig-more#", "ECDSAKeyValue", "iaik.xml.crypto.dsig.keyinfo.EccelerateDSAKeyValueImpl"); //$NON-NLS-1$
 			}else{
 				putImplClass("http://www.w3.org/2001/04/xmldsig-more#", "ECDSAKeyValue", "iaik.xml.crypto.dsig.keyinfo.ECDSAKeyValueImpl"); //$NON-NLS-1$
 			}

@@ -332,7 +332,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
     }
     String dsNS = getNamespace();
     ECParameterSpec ecParmSpec = null;
-    BigInteger p = null, a = null, b = null, gX = null, gY = null, order = null, seed = null;
+    BigInteger p = null, a = null, b = null, gX = null, gY = null, order = null;
     int m = -1, k = -1, k1 = -1, k2 = -1, k3 = -1, cofactor = 0, embfieldType = 0;
     
     // Looking for parent element: <DomainParameters>
@@ -430,7 +430,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
       	String bString = findElement(curveParamsElement, dsNS, "B", 1).getAttributeNS(null, "Value");
       	// get seed
       	String seedString = getElementText(curveParamsElement, dsNS, "Seed", 1);
-      	seed = (seedString != null)?new BigInteger(seedString, 10):null;
+      	byte[] seed = (seedString != null)?hexToLittleEndianBytes(seedString):null;
       	
       	// get domain parameters from basePointParams
       	// get base point
@@ -464,7 +464,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
 	    			gX = new BigInteger(xString, 10);
 	    			gY = new BigInteger(yString, 10);
 	    			ECPoint basePoint = new ECPoint(gX, gY);
-	    			ecParmSpec = ECParameterSpec.getParameterSpec(EllipticCurve.getCurve(PrimeFieldByPrimeFactory.getField(p), a, b, order, seed.toByteArray()), basePoint, order, cofactor, null, null);
+	    			ecParmSpec = ECParameterSpec.getParameterSpec(EllipticCurve.getCurve(PrimeFieldByPrimeFactory.getField(p), a, b, order, seed), basePoint, order, cofactor, null, null);
 	    		} else
 	    		{
 	    			// work with the reduction polynomial
@@ -486,7 +486,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
 	    			gX = new BigInteger(xString, 16);
 	    			gY = new BigInteger(yString, 16);
 	    			ECPoint basePoint = new ECPoint(gX, gY);
-	    			ecParmSpec = ECParameterSpec.getParameterSpec(EllipticCurve.getCurve(BinaryFieldByIrreducibleFactory.getField(reductionPolynomial), a, b, order, seed.toByteArray()), basePoint, order, cofactor, null, null);
+	    			ecParmSpec = ECParameterSpec.getParameterSpec(EllipticCurve.getCurve(BinaryFieldByIrreducibleFactory.getField(reductionPolynomial), a, b, order, seed), basePoint, order, cofactor, null, null);
 	    		}
 	    	} catch (InvalidCurveException e)
 	    	{
