@@ -155,9 +155,10 @@ public class XSLTTransformService extends TransformServiceImpl {
     // try to secure XALAN against potential security hazard
     boolean worked = false;
     try {
-      // setFeature is looked up reflectively, so a factory that lacks it only skips this step.
-      // Every Throwable is swallowed and reported below.
-      tFactory.getClass()
+      // setFeature is looked up reflectively on the public API type (the factory's own class may
+      // lie in a package that its module does not export), so a factory that lacks it only skips
+      // this step. Every Throwable is swallowed and reported below.
+      TransformerFactory.class
         .getMethod(
           "setFeature",
           new Class[] { cachedStringClass == null ? (cachedStringClass = classForName("java.lang.String"))

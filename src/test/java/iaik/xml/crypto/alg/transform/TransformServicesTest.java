@@ -123,6 +123,33 @@ class TransformServicesTest {
   }
 
   @Test
+  void xsltOnTheJDKsProcessorRefusesExtensionFunctions() throws Exception {
+    String[] keys = { "javax.xml.xpath.XPathFactory:http://java.sun.com/jaxp/xpath/dom",
+        "javax.xml.parsers.SAXParserFactory", "javax.xml.parsers.DocumentBuilderFactory",
+        "javax.xml.transform.TransformerFactory", "com.sun.org.apache.xml.internal.dtm.DTMManager",
+        "org.w3c.dom.DOMImplementationSourceList" };
+    String[] saved = new String[keys.length];
+    for (int i = 0; i < keys.length; i++)
+      saved[i] = System.getProperty(keys[i]);
+    try {
+      XSecProvider.setJDKsXercesXalan();
+      Document xsl = parse(XSL);
+      TransformService xslt = service(Transform.XSLT);
+      xslt.init(new XSLTTransformParameterSpec(new DOMStructure(xsl.getDocumentElement())));
+      assertEquals("[1][2]", text(xslt.transform(octets(LIST), context(xsl))));
+
+      Document java = parse(XSL.replace("xmlns:xsl", "xmlns:java=\"http://xml.apache.org/xalan/java\" xmlns:xsl")
+          .replace("@n", "java:java.lang.System.getProperty('java.home')"));
+      TransformService extension = service(Transform.XSLT);
+      extension.init(new XSLTTransformParameterSpec(new DOMStructure(java.getDocumentElement())));
+      assertThrows(TransformException.class, () -> extension.transform(octets(LIST), context(java)));
+    } finally {
+      for (int i = 0; i < keys.length; i++)
+        XSecProvider.setSysProperty(keys[i], saved[i]);
+    }
+  }
+
+  @Test
   void base64OfOctetsAndText() throws Exception {
     TransformService base64 = service(Transform.BASE64);
     base64.init(null);
