@@ -133,16 +133,8 @@ class TransformServicesTest {
       saved[i] = System.getProperty(keys[i]);
     try {
       XSecProvider.setJDKsXercesXalan();
-      Document xsl = parse(XSL);
-      TransformService xslt = service(Transform.XSLT);
-      xslt.init(new XSLTTransformParameterSpec(new DOMStructure(xsl.getDocumentElement())));
-      assertEquals("[1][2]", text(xslt.transform(octets(LIST), context(xsl))));
-
-      Document java = parse(XSL.replace("xmlns:xsl", "xmlns:java=\"http://xml.apache.org/xalan/java\" xmlns:xsl")
-          .replace("@n", "java:java.lang.System.getProperty('java.home')"));
-      TransformService extension = service(Transform.XSLT);
-      extension.init(new XSLTTransformParameterSpec(new DOMStructure(java.getDocumentElement())));
-      assertThrows(TransformException.class, () -> extension.transform(octets(LIST), context(java)));
+      xsltOfOctetsNodeSetAndUnmarshalledStylesheet();
+      xsltRefusesExtensionFunctions();
     } finally {
       for (int i = 0; i < keys.length; i++)
         XSecProvider.setSysProperty(keys[i], saved[i]);
