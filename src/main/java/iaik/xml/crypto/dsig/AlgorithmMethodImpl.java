@@ -366,10 +366,10 @@ public abstract class AlgorithmMethodImpl extends DOMStructure implements Algori
 				params_.init(out.toByteArray(), "XML"); //$NON-NLS-1$
 			}catch( IOException ioe ) {
 				throw new MarshalException( new InvalidAlgorithmParameterException( ioe.getMessage() ) );
+			} finally {
+				// withdrawn also when reading fails, so the element is left as it was
+				DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), nsDecls);
 			}
-			// This is skipped if an IOException is thrown above, so the distributed declarations
-			// stay on the element in that case.
-			DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), nsDecls);
 			
 			// no longer required as the parser  has been initalized. On next accesses, we will have to generate
 			// a new spec based instance.

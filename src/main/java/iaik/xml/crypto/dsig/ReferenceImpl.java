@@ -286,26 +286,28 @@ public class ReferenceImpl extends ReferenceType implements DOMURIReference, Ref
       distNS = iaik.xml.crypto.utils.DOMUtils.distributeNSDeclarations((Element)this.getNode());
     }
 
-    boolean valid = this.validateReference(validateContext);
-    
-    // Withdrawal runs only when validateReference returns; an exception thrown there leaves the
-    // distributed declarations in place.
-    if (distNS != null) {
-      // Back to previous state, before distribution has occurred.
-      iaik.xml.crypto.utils.DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), distNS);
-    }
-    else if (this.distNS_ != null && !this.distNS_.isEmpty()) {
-      // Declarations distributed in the constructor are withdrawn on each validation; distNS_ is
-      // not cleared, so a later call passes the same list again.
-      iaik.xml.crypto.utils.DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), this.distNS_);
-      OutputStreamWriter logWriter = iaik.xml.crypto.utils.Debug.getOutputStreamWriterFrom(validateContext);
-      if (logWriter != null) {
-        try {
-          logWriter.write("\n Had to apply the tree model workaround for supplied NodeSetData.\n");
-          logWriter.flush();
-        }
-        catch (IOException ex) {
-          iaik.xml.crypto.utils.Debug.topLevelLog("Failed to write to debug output stream. " + ex.getMessage());
+    boolean valid;
+    try {
+      valid = this.validateReference(validateContext);
+    } finally {
+      // Withdrawal runs also when validateReference throws, so the document is left as it was.
+      if (distNS != null) {
+        // Back to previous state, before distribution has occurred.
+        iaik.xml.crypto.utils.DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), distNS);
+      }
+      else if (this.distNS_ != null && !this.distNS_.isEmpty()) {
+        // Declarations distributed in the constructor are withdrawn on each validation; distNS_ is
+        // not cleared, so a later call passes the same list again.
+        iaik.xml.crypto.utils.DOMUtils.withdrawDistributedNSDeclarations((Element)getNode(), this.distNS_);
+        OutputStreamWriter logWriter = iaik.xml.crypto.utils.Debug.getOutputStreamWriterFrom(validateContext);
+        if (logWriter != null) {
+          try {
+            logWriter.write("\n Had to apply the tree model workaround for supplied NodeSetData.\n");
+            logWriter.flush();
+          }
+          catch (IOException ex) {
+            iaik.xml.crypto.utils.Debug.topLevelLog("Failed to write to debug output stream. " + ex.getMessage());
+          }
         }
       }
     }

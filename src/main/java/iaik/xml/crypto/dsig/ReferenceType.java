@@ -322,11 +322,12 @@ public abstract class ReferenceType extends DOMURIReferenceImpl {
         }
       }
       else {
-        // Otherwise use the last element node of the set as root.
+        // Otherwise use the first element node of the set as root.
         for (Iterator it = data.iterator(); it.hasNext(); ) {
           Node node = (Node)it.next();
           if (node.getNodeType() == Node.ELEMENT_NODE) {
             sub = node;
+            break;
           }
         }
       }

@@ -177,6 +177,9 @@ public class TransformImpl extends DOMStructure implements Transform {
 
 			// algorithm_ is set only when the element carries an Algorithm attribute during
 			// unmarshal.
+			if (algorithm_ == null) {
+				throw new MarshalException("Element " + getLocalName() + " lacks the Algorithm attribute.");
+			}
 			String algoURI = algorithm_.toString();
 			Provider srvProv = XSecProvider.getDelegationProvider(new StringBuffer("TransformService.").append(algoURI).toString(), null);
 			if (srvProv != null) {
@@ -314,10 +317,12 @@ public class TransformImpl extends DOMStructure implements Transform {
 
 			// the document to put them into
 			Document doc = DOMUtils.getOwnerDocument(parent);
+			Node next;
 			do {
 				// appendChild moves nodes of the target document, detaching them from their old
-				// parent. importNode deep-copies nodes of another document and leaves the
-				// originals in place.
+				// parent, so the next sibling is taken first. importNode deep-copies nodes of
+				// another document and leaves the originals in place.
+				next = transforms.getNextSibling();
 				if (transforms.getOwnerDocument() == doc) {
 					// same document, no import needed
 					getNode().appendChild(transforms);
@@ -325,7 +330,7 @@ public class TransformImpl extends DOMStructure implements Transform {
 					// put the imported one
 					getNode().appendChild(doc.importNode(transforms, true));
 				}
-			} while((transforms=transforms.getNextSibling()) != null);
+			} while((transforms=next) != null);
 			// init runs after appending, so the service parses the children now under this
 			// element.
 			try {

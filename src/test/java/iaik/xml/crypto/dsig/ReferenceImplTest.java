@@ -142,6 +142,19 @@ class ReferenceImplTest {
   }
 
   @Test
+  void fixSubTreeNodeSetTraversesFromTheSubTreeRoot() throws Exception {
+    document();
+    data.appendChild(doc.createElement("child"));
+    DOMSignContext signContext = signContext();
+    ReferenceImpl ref = exclusiveReference("#d1");
+    ref.marshal(signContext, holder, null);
+    // a String property names the node-set classes to traverse anew from the sub-tree's root
+    signContext.setProperty("iaik.xml.crypto.fixSubTreeNodeSet",
+      ref.dereferenceButDontTransform(signContext).getClass().getName());
+    assertEquals(data, ((NodeSetData) ref.dereferenceButDontTransform(signContext)).iterator().next());
+  }
+
+  @Test
   void signOverCalculatesAnExistingDigestValueAgain() throws Exception {
     document();
     byte[] given = new byte[32];

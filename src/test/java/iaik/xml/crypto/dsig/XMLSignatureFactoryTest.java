@@ -183,6 +183,21 @@ class XMLSignatureFactoryTest {
   }
 
   @Test
+  void transformParameterNodesOfTheDocumentAreAllMarshalled() throws Exception {
+    String filter2 = "xmlns:f=\"http://www.w3.org/2002/06/xmldsig-filter2\"";
+    Document doc = parse("<root><a>1</a><b>2</b><params><f:XPath " + filter2 + " Filter=\"intersect\">//a|//b</f:XPath>"
+      + "<f:XPath " + filter2 + " Filter=\"subtract\">//b</f:XPath></params></root>");
+    Node params = doc.getElementsByTagName("params").item(0).getFirstChild();
+    Transform transform = factory.newTransform(Transform.XPATH2, new DOMStructure(params));
+    factory.newXMLSignature(signedInfo(RSA_SHA256, reference("", Collections.singletonList(transform), null)), null)
+      .sign(new DOMSignContext(keyPair.getPrivate(), doc.getDocumentElement()));
+
+    Node marshalled = signatureElement(doc).getElementsByTagNameNS(XMLSignature.XMLNS, "Transform").item(0);
+    assertEquals(2, marshalled.getChildNodes().getLength());
+    assertTrue(validate(doc, keyPair.getPublic()));
+  }
+
+  @Test
   void readmeExampleSignsAndValidatesAFile() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout = System.out;

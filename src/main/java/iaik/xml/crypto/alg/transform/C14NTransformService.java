@@ -17,7 +17,6 @@ import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.TransformException;
-import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.ExcC14NParameterSpec;
 
 /**
@@ -86,7 +85,7 @@ public class C14NTransformService extends TransformServiceImpl
     // the exclusive variants.
     configureFromAlgorithm(getAlgorithm());
 
-    if (exclusive && (params instanceof C14NMethodParameterSpec)) {
+    if (exclusive && (params instanceof ExcC14NParameterSpec)) {
       exclusiveSpec = (ExcC14NParameterSpec) params;
     } else if (params == null) {
       // ok

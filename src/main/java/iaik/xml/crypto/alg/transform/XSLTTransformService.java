@@ -75,6 +75,7 @@ public class XSLTTransformService extends TransformServiceImpl {
     // Any other spec type fails here with ClassCastException rather than
     // InvalidAlgorithmParameterException.
     stylesheetSpec = (XSLTTransformParameterSpec) params;
+    stylesheetParam = null;
   }
 
   /*
@@ -106,7 +107,8 @@ public class XSLTTransformService extends TransformServiceImpl {
    */
   public List getAlgorithmParameters() {
 
-    // Assumes stylesheetSpec has been set. The parameter object is built once and then reused.
+    // Assumes stylesheetSpec has been set. The parameter object is built once per spec and then
+    // reused.
     if (stylesheetParam == null) {
       stylesheetParam = new XSLTTransformParameterImpl(
         ((DOMStructure) stylesheetSpec.getStylesheet()).getNode());
@@ -191,12 +193,12 @@ public class XSLTTransformService extends TransformServiceImpl {
 
     Transformer transformer = tFactory.newTransformer(domSource);
     String trFactoryName = transformer.getClass().getName();
-    // The version check compares strings lexicographically, so "1.5.0_11" is refused while
+    // The version check compares the numbers of the versions, so "1.5.0_9" is refused while
     // "1.5.0_12" passes. It applies only when the JDK's own Xerces/Xalan are in use.
     if (trFactoryName.startsWith("com.sun")) {
       String version = XSecProvider.getSysProperty("java.version");
       if (XSecProvider.useJDKsXercesXalan()
-          && version.compareTo(minJavaVersion) < 0) {
+          && compareVersions(version, minJavaVersion) < 0) {
         // XSLTc 's secure processing not working. Do not use XSLTC!
         throw new TransformException("XSLTC's secure processing feature "
           + "is not working in versions supplied with jre before "
@@ -374,6 +376,23 @@ public class XSLTTransformService extends TransformServiceImpl {
     // The whole result is buffered in memory. The output keeps the input's URI and MIME type.
     return new OctetStreamData(new ByteArrayInputStream(octetInputStream
       .toByteArray()), osData.getURI(), osData.getMimeType());
+  }
+
+  /**
+   * Compares two Java versions number by number, so that "1.5.0_9" is older than "1.5.0_12".
+   *
+   * @return a negative number, zero or a positive number as the first version is older than,
+   *         equal to or newer than the second
+   */
+  static int compareVersions(String version1, String version2) {
+    String[] numbers1 = version1.split("\\D+"), numbers2 = version2.split("\\D+");
+    for (int i = 0; i < numbers1.length && i < numbers2.length; i++) {
+      int diff = Integer.parseInt(numbers1[i]) - Integer.parseInt(numbers2[i]);
+      if (diff != 0) {
+        return diff;
+      }
+    }
+    return numbers1.length - numbers2.length;
   }
 
   /**

@@ -276,7 +276,7 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 			// unmarshal only elements
 			if (next.getNodeType() == Node.ELEMENT_NODE) {
 				// unmarshal only elements with same namespace
-				if (next.getNamespaceURI().equals("http://www.w3.org/2000/09/xmldsig#")) {
+				if ("http://www.w3.org/2000/09/xmldsig#".equals(next.getNamespaceURI())) {
 					if (next.getLocalName().equals("X509SubjectName")) {
 						String subjectName = DOMUtils.getAllTextFromChildren((Element)next);
 						try {

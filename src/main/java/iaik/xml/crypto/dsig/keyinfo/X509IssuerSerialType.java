@@ -176,7 +176,7 @@ public abstract class X509IssuerSerialType extends DOMStructure implements
 			// unmarshal only elements
 			if (next.getNodeType() == Node.ELEMENT_NODE) {
 				// unmarshal only elements with same namespace
-				if (next.getNamespaceURI().equals("http://www.w3.org/2000/09/xmldsig#")) {
+				if ("http://www.w3.org/2000/09/xmldsig#".equals(next.getNamespaceURI())) {
 					// Child order is not enforced, and a repeated element overwrites the earlier
 					// value.
 					if (next.getLocalName().equals("X509IssuerName")) {

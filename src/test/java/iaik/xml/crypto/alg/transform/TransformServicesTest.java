@@ -131,11 +131,16 @@ class TransformServicesTest {
     String[] saved = new String[keys.length];
     for (int i = 0; i < keys.length; i++)
       saved[i] = System.getProperty(keys[i]);
+    String version = System.getProperty("java.version");
     try {
       XSecProvider.setJDKsXercesXalan();
       xsltOfOctetsNodeSetAndUnmarshalledStylesheet();
       xsltRefusesExtensionFunctions();
+      // the JDK's XSLTC before 1.5.0_12 is refused, by version number and not by text
+      System.setProperty("java.version", "1.5.0_9");
+      assertThrows(TransformException.class, this::xsltOfOctetsNodeSetAndUnmarshalledStylesheet);
     } finally {
+      System.setProperty("java.version", version);
       for (int i = 0; i < keys.length; i++)
         XSecProvider.setSysProperty(keys[i], saved[i]);
     }

@@ -148,6 +148,12 @@ class KeyInfoFactoryTest {
     assertEquals("CN=Test,O=Example", issuerSerial.getIssuerName());
     assertEquals(cert.getSerialNumber(), issuerSerial.getSerialNumber());
 
+    // a child element without namespace is skipped
+    Element foreign = parse("<ds:KeyInfo xmlns:ds='" + DS + "'><ds:X509Data><Foreign/>"
+        + "<ds:X509SubjectName>CN=Test</ds:X509SubjectName></ds:X509Data></ds:KeyInfo>").getDocumentElement();
+    assertEquals(Collections.singletonList("CN=Test"),
+        ((X509Data) factory.unmarshalKeyInfo(new DOMStructure(foreign)).getContent().get(0)).getContent());
+
     assertThrows(IllegalArgumentException.class,
         () -> factory.newX509Data(Collections.singletonList("Test Example")));
     assertThrows(IllegalArgumentException.class,
