@@ -124,8 +124,8 @@ public class EccProviderAdapter {
           // ECCelerate's parameter lookups are static methods, so no factory instance is needed
           // and parameterFactoryInstanceMethod stays null.
           clazz=XSecProvider.classForName("iaik.security.ec.common.ECStandardizedParameterFactory");
-          byNameMethod = clazz.getMethod("getParametersByName", loadClass("java.lang.String"));
-          byOidMethod = clazz.getMethod("getParametersByOID", loadClass("java.lang.String"));
+          byNameMethod = clazz.getMethod("getParametersByName", String.class);
+          byOidMethod = clazz.getMethod("getParametersByOID", String.class);
 
           parameterFactoryInstanceMethod = null;
           // In this mode keys are recognised by the standard JCA EC interfaces rather than
@@ -148,8 +148,8 @@ public class EccProviderAdapter {
             byNameMethod=null;
             byOidMethod=null;
             if (clazz!=null) {
-              byNameMethod = clazz.getMethod("getParameterByName", loadClass("java.lang.String"));
-              byOidMethod = clazz.getMethod("getParameterByOID", loadClass("java.lang.String"));
+              byNameMethod = clazz.getMethod("getParameterByName", String.class);
+              byOidMethod = clazz.getMethod("getParameterByOID", String.class);
             }  
           } catch (Exception e1) {
             // Only byNameMethod is reset; if the OID lookup alone fails, byOidMethod keeps its
@@ -282,23 +282,6 @@ public class EccProviderAdapter {
         public Throwable getCause() { return cause; }
       };
     }
-  }
-  
-  /**
-   * Loads the class with the given name, turning a ClassNotFoundException
-   * into a NoClassDefFoundError.
-   */
-  static Class loadClass(String name) {
-    Class result;
-    try {
-      // This uses the caller's class loader, unlike XSecProvider.classForName above.
-      result=Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      //Problem dynamic class loading.
-      NoClassDefFoundError ncdfe=new NoClassDefFoundError(e.getMessage());
-      throw ncdfe;
-    }  
-    return result;
   }
   
 } //class EccProviderAdapter

@@ -190,10 +190,7 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
         if (params_ != null) {  // transpose them into a spec, now
 
             try {
-               // The class is cached in a static field shared with getParameterSpecClass.
-               spec_ = (SignatureMethodParameterSpec)params_.getParameterSpec(
-                       (cachedParameterSpecClass != null) ? cachedParameterSpecClass
-                                                          : (cachedParameterSpecClass = loadClassByName("javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec")));
+               spec_ = (SignatureMethodParameterSpec)params_.getParameterSpec(SignatureMethodParameterSpec.class);
             } catch (final InvalidParameterSpecException e) {
                 // Only NoSuchAlgorithmException is declared, so the conversion failure is wrapped
                 // and exposed through getCause.
@@ -533,25 +530,7 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
         }
     }
 
-    // return cache field, or assign it; may be executed by several threads before it is initialized
     protected Class getParameterSpecClass() {
-        // Concurrent first calls may each run the lookup. Class.forName yields the same Class
-        // object, so repeated assignments store the same value.
-        return (cachedParameterSpecClass != null) ? cachedParameterSpecClass : (cachedParameterSpecClass = loadClassByName("javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec"));
-    }
-
-    /**
-     * Static, shared by all instances and unsynchronized.
-     */
-    static Class cachedParameterSpecClass;
-    
-    // loads a class by name, a missing class becomes a NoClassDefFoundError
-    static Class loadClassByName(String name) {
-        try {
-            // The checked ClassNotFoundException becomes an Error, so callers need not declare it.
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        return SignatureMethodParameterSpec.class;
     }
 }

@@ -127,8 +127,6 @@ public class XSLTTransformService extends TransformServiceImpl {
     return stylesheetSpec;
   }
 
-  static Class cachedStringClass;
-
   public static Transformer secureTransformer(URIResolverImpl uriResolver,
       Source domSource, XMLCryptoContext xmlc) throws TransformerConfigurationException, TransformException {
 
@@ -163,8 +161,7 @@ public class XSLTTransformService extends TransformServiceImpl {
       TransformerFactory.class
         .getMethod(
           "setFeature",
-          new Class[] { cachedStringClass == null ? (cachedStringClass = classForName("java.lang.String"))
-            : cachedStringClass, boolean.class })
+          new Class[] { String.class, boolean.class })
         .invoke(tFactory,
           new Object[] { javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING,
             Boolean.TRUE });
@@ -393,17 +390,5 @@ public class XSLTTransformService extends TransformServiceImpl {
       }
     }
     return numbers1.length - numbers2.length;
-  }
-
-  /**
-   * Turns the checked lookup failure into an unchecked error, so callers need not handle
-   * ClassNotFoundException.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

@@ -40,9 +40,6 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
 
   public final static String xsiNS = "http://www.w3.org/2001/XMLSchema-instance";
 
-  //Elliptic Curve public key class
-  static Class ecPublicKeyClass;
-
   /**
    * Constructs the implementation of the ECDSAKeyValueType with the specified
    * DOMCryptoContext and its specified Node (representation of the
@@ -80,8 +77,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
     {
       throw new IllegalArgumentException(
           "Argument 'ecdsaPublicKey' must be of type '"
-              + (ecPublicKeyClass == null ? ecPublicKeyClass = loadClass("iaik.security.ec.common.ECPublicKey")
-                  : ecPublicKeyClass).getName() + "'.");
+              + ECPublicKey.class.getName() + "'.");
     }
   }
 
@@ -598,24 +594,5 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
       little[len - i - 1] = (byte) Integer.parseInt(hex.substring(offset, offset + 2), 16);
     }
     return little;
-  }
-  
-  /**
-   * Used to load a class through its fully name. Checked exception will just be
-   * converted to respective unchecked one.
-   * 
-   * @param className
-   *          (full path) name of the class
-   * @return the class
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

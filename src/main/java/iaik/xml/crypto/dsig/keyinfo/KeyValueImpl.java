@@ -96,7 +96,7 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue {
 			// The DH and EC key classes are looked up by name through this class's loader. A
 			// missing provider then shows up only as ClassNotFoundException, which skips that
 			// branch.
-			ClassLoader classLoader = classForName("iaik.xml.crypto.dsig.keyinfo.KeyValueImpl").getClassLoader();
+			ClassLoader classLoader = KeyValueImpl.class.getClassLoader();
 			try {
 				// Only keys whose class is, or extends, ESDHPublicKey take the DH path. The return
 				// keeps control away from the final throw.
@@ -146,18 +146,6 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue {
 		// become the key. If there are several, the last one wins.
 		if (structure instanceof KeyValueType) {
 			keyValue_ = (KeyValueType)structure;
-		}
-	}
-	
-	/**
-	 * Just a wrapper for {@link Class#forName(String)}, that turns all exceptions
-	 * into {@link Error}s.
-	 */
-    static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 

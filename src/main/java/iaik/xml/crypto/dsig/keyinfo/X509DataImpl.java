@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 
@@ -130,15 +131,14 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 			throw new IllegalArgumentException(
 				"List 'content' must not be empty.");
 		}
-		// The five Class objects are resolved once and cached in the static fields below. The
-		// array lists the entry types this constructor accepts.
+		// The array lists the entry types this constructor accepts.
 		this.content_ = Utils.copyList(content, 
 			new Class[] {
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
-				byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass,
-				certificateClass == null ? (certificateClass = classForName("java.security.cert.X509Certificate")) : certificateClass,
-				crlClass == null ? (crlClass = classForName("java.security.cert.X509CRL")) : crlClass,
-				xmlStructureClass == null ? (xmlStructureClass = classForName("javax.xml.crypto.XMLStructure")) : xmlStructureClass 
+				String.class,
+				byte[].class,
+				X509Certificate.class,
+				X509CRL.class,
+				XMLStructure.class
 			},
 			"content",
 			false, 
@@ -351,22 +351,4 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 			} 
 		} 
 	}
-	
-	/**
-	 * Lazily filled caches for the Class objects used by the list constructor.
-	 */
-	static Class stringClass, byteArrayClass, 
-		certificateClass, crlClass, xmlStructureClass;
-
-	/**
-	 * Just a wrapper for {@link Class#forName(String)}, that turns all exceptions
-	 * into {@link Error}s.
-	 */
-    static Class classForName(String name) {
-    try {
-	  return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 }
