@@ -399,10 +399,10 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
             // Example: 100 floors to 96. spec_ is replaced on the instance, so the floored length
             // stays for later calls.
             if ((legacyIsFlooringMacLenB != null) && legacyIsFlooringMacLenB.booleanValue() && (spec_ instanceof HMACParameterSpec)) {
-                int hmacByteLen = ((HMACParameterSpec) spec_).getOutputLength();
-                int notMod8Bits = hmacByteLen % 8;
+                int hmacBitLen = ((HMACParameterSpec) spec_).getOutputLength();
+                int notMod8Bits = hmacBitLen % 8;
                 if (notMod8Bits != 0) { // try with last lower value of size %8 == 0, if not already.
-                    spec_ = new HMACParameterSpec(hmacByteLen - notMod8Bits);
+                    spec_ = new HMACParameterSpec(hmacBitLen - notMod8Bits);
                 }
             }
 

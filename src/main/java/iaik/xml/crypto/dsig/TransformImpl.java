@@ -313,7 +313,7 @@ public class TransformImpl extends DOMStructure implements Transform {
 		} else {
 
 			// append the parameter node and its following siblings
-			Node transforms = params_.getNode();
+			Node param = params_.getNode();
 
 			// the document to put them into
 			Document doc = DOMUtils.getOwnerDocument(parent);
@@ -322,15 +322,15 @@ public class TransformImpl extends DOMStructure implements Transform {
 				// appendChild moves nodes of the target document, detaching them from their old
 				// parent, so the next sibling is taken first. importNode deep-copies nodes of
 				// another document and leaves the originals in place.
-				next = transforms.getNextSibling();
-				if (transforms.getOwnerDocument() == doc) {
+				next = param.getNextSibling();
+				if (param.getOwnerDocument() == doc) {
 					// same document, no import needed
-					getNode().appendChild(transforms);
+					getNode().appendChild(param);
 				} else {
 					// put the imported one
-					getNode().appendChild(doc.importNode(transforms, true));
+					getNode().appendChild(doc.importNode(param, true));
 				}
-			} while((transforms=next) != null);
+			} while((param=next) != null);
 			// init runs after appending, so the service parses the children now under this
 			// element.
 			try {

@@ -154,7 +154,7 @@ public class C14NTransformService extends TransformServiceImpl
    * @see javax.xml.crypto.dsig.Transform#transform(javax.xml.crypto.Data,
    *      javax.xml.crypto.XMLCryptoContext)
    */
-  public Data transform(Data data, XMLCryptoContext xMLCryptoContext)
+  public Data transform(Data data, XMLCryptoContext context)
     throws TransformException {
 
     // Neither parameter setter may have run, so the flags are derived here on first use.
@@ -164,7 +164,7 @@ public class C14NTransformService extends TransformServiceImpl
 
     Iterator iterator;
     if (data instanceof OctetStreamData) {
-      iterator = parse((OctetStreamData) data, xMLCryptoContext);
+      iterator = parse((OctetStreamData) data, context);
     } else if (data instanceof NodeSetData) {
       iterator = ((NodeSetData) data).iterator();
     } else {

@@ -189,10 +189,10 @@ public class XSLTTransformService extends TransformServiceImpl {
     tFactory.setURIResolver(uriResolver);
 
     Transformer transformer = tFactory.newTransformer(domSource);
-    String trFactoryName = transformer.getClass().getName();
+    String transformerClassName = transformer.getClass().getName();
     // The version check compares the numbers of the versions, so "1.5.0_9" is refused while
     // "1.5.0_12" passes. It applies only when the JDK's own Xerces/Xalan are in use.
-    if (trFactoryName.startsWith("com.sun")) {
+    if (transformerClassName.startsWith("com.sun")) {
       String version = XSecProvider.getSysProperty("java.version");
       if (XSecProvider.useJDKsXercesXalan()
           && compareVersions(version, minJavaVersion) < 0) {
@@ -314,7 +314,7 @@ public class XSLTTransformService extends TransformServiceImpl {
     Source domSource = new StreamSource(new DOMNodeSetData(new Traverser(stylesheet, false, true))
       .expatiateNodeSetData2OctetstreamData(xmlc, false).getOctetStream());
 
-    ByteArrayOutputStream octetInputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream octetOutputStream = new ByteArrayOutputStream();
     try {
       Transformer transformer = secureTransformer(uriResolver, domSource, xmlc);
       // The factory's listener and resolver govern stylesheet compilation. The transformer gets
@@ -354,7 +354,7 @@ public class XSLTTransformService extends TransformServiceImpl {
       }
 
       transformer.transform(new StreamSource(inputStream),
-        new StreamResult(octetInputStream));
+        new StreamResult(octetOutputStream));
 
     } catch (TransformerConfigurationException e) {
       throw new TransformException(e);
@@ -371,7 +371,7 @@ public class XSLTTransformService extends TransformServiceImpl {
     }
 
     // The whole result is buffered in memory. The output keeps the input's URI and MIME type.
-    return new OctetStreamData(new ByteArrayInputStream(octetInputStream
+    return new OctetStreamData(new ByteArrayInputStream(octetOutputStream
       .toByteArray()), osData.getURI(), osData.getMimeType());
   }
 

@@ -329,7 +329,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
     String dsNS = getNamespace();
     ECParameterSpec ecParmSpec = null;
     BigInteger p = null, a = null, b = null, gX = null, gY = null, order = null;
-    int m = -1, k = -1, k1 = -1, k2 = -1, k3 = -1, cofactor = 0, embfieldType = 0;
+    int m = -1, k = -1, k1 = -1, k2 = -1, k3 = -1, cofactor = 0, fieldType = 0;
     
     // Looking for parent element: <DomainParameters>
     Element dsParentElement = findElement((Element) getNode(), dsNS,
@@ -364,7 +364,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
     	
     	//checking field type: 1 = prime, 2 = binary (M only), 3 = trinomial, 4 = pentanomial
     	NodeList fieldParams = fieldParamsElem.getChildNodes();
-      	embfieldType = 0;
+      	fieldType = 0;
       	for (int i = 0; i < fieldParams.getLength(); i++)
       	{
       		Node currentParam = fieldParams.item(i);
@@ -372,49 +372,49 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
       		{
       			if (currentParam.getLocalName().equals("P"))
       			{
-      				if (embfieldType != 0)
+      				if (fieldType != 0)
       					throw new MarshalException("Illegal FieldParameters supplied");
-      				embfieldType = PRIMEFIELD_TYPE;
+      				fieldType = PRIMEFIELD_TYPE;
       				p = new BigInteger(getElementText(fieldParamsElem, dsNS, "P", 1), 10);
       			}
       			else if (currentParam.getLocalName().equals("M"))
       			{
-      				if (embfieldType != 0)
+      				if (fieldType != 0)
       					throw new MarshalException("Illegal FieldParameters supplied");
-      				embfieldType = BINARYFIELD_TYPE;
+      				fieldType = BINARYFIELD_TYPE;
       				m = Integer.parseInt(getElementText(fieldParamsElem, dsNS, "M", 1));
       			}
       			else if (currentParam.getLocalName().equals("K"))
       			{
-      				if (embfieldType != 2)
+      				if (fieldType != 2)
       					throw new MarshalException("Illegal FieldParameters supplied");
-      				embfieldType = 3;
+      				fieldType = 3;
       				k = Integer.parseInt(getElementText(fieldParamsElem, dsNS, "K", 1));
       			}
       			else if (currentParam.getLocalName().equals("K1"))
       			{
-      				if (embfieldType != 2)
+      				if (fieldType != 2)
       					throw new MarshalException("Illegal FieldParameters supplied");
-      				embfieldType = 4;
+      				fieldType = 4;
       				k1 = Integer.parseInt(getElementText(fieldParamsElem, dsNS, "K1", 1));
       			}
       			else if (currentParam.getLocalName().equals("K2"))
       			{
-      				if (embfieldType != 4)
+      				if (fieldType != 4)
       					throw new MarshalException("Illegal FieldParameters supplied");
-      				embfieldType = 4;
+      				fieldType = 4;
       				k2 = Integer.parseInt(getElementText(fieldParamsElem, dsNS, "K2", 1));
       			}
       			else if (currentParam.getLocalName().equals("K3"))
       			{
-      				if (embfieldType != 4)
+      				if (fieldType != 4)
       					throw new MarshalException("Illegal FieldParameters supplied");
-      				embfieldType = 4;
+      				fieldType = 4;
       				k3 = Integer.parseInt(getElementText(fieldParamsElem, dsNS, "K3", 1));
       			}
       		}
       	}
-      	if (embfieldType == 0)
+      	if (fieldType == 0)
       	{
       		throw new MarshalException("No valid FieldParams found!");
       	}
@@ -426,7 +426,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
       	String bString = findElement(curveParamsElement, dsNS, "B", 1).getAttributeNS(null, "Value");
       	// get seed
       	String seedString = getElementText(curveParamsElement, dsNS, "Seed", 1);
-      	byte[] seed = (seedString != null)?hexToLittleEndianBytes(seedString):null;
+      	byte[] seed = (seedString != null)?hexToBigEndianBytes(seedString):null;
       	
       	// get domain parameters from basePointParams
       	// get base point
@@ -440,20 +440,20 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
       	String cofactString = getElementText(basePointParamElem, dsNS, "Cofactor", 1);
       	cofactor = Integer.parseInt(cofactString, 10);
       	
-      	if (embfieldType != PRIMEFIELD_TYPE)
+      	if (fieldType != PRIMEFIELD_TYPE)
       	{
       		// the group order of a curve over GF(2^m) is at least 2^(m-2) (Hasse bound)
       		int maxM = order.multiply(BigInteger.valueOf(cofactor)).bitLength() + 1;
       		if (m < 1 || m > maxM)
       			throw new MarshalException("Illegal FieldParameters supplied");
-      		if (embfieldType == 3 ? !isMidTerm(k, m)
-      		    : (embfieldType != 4 || !isMidTerm(k1, m) || !isMidTerm(k2, m) || !isMidTerm(k3, m)))
+      		if (fieldType == 3 ? !isMidTerm(k, m)
+      		    : (fieldType != 4 || !isMidTerm(k1, m) || !isMidTerm(k2, m) || !isMidTerm(k3, m)))
       			throw new MarshalException("Illegal FieldParameters supplied");
       	}
       	
       	// Now do the unmarshaling
       	try { 
-	    		if (embfieldType == PRIMEFIELD_TYPE)
+	    		if (fieldType == PRIMEFIELD_TYPE)
 	    		{
 	    			a = new BigInteger(aString, 10);
 	    			b = new BigInteger(bString, 10);
@@ -467,7 +467,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
 	    			BigInteger reductionPolynomial = BigInteger.ZERO;
 	    			reductionPolynomial = reductionPolynomial.setBit(m);
 	    			reductionPolynomial = reductionPolynomial.setBit(0);
-	    			if (embfieldType == 3) 
+	    			if (fieldType == 3) 
 	    			{
 	    				reductionPolynomial = reductionPolynomial.setBit(k);
 	    			} else
@@ -506,20 +506,20 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
         try
         {
         	ECParameterSpec finalSpec = ecParmSpec;
-        	FieldElement gXelement, gYelement;
-        	Field generatorField = ecParmSpec.getCurve().getField();
+        	FieldElement xElement, yElement;
+        	Field field = ecParmSpec.getCurve().getField();
         	//determination of field type
-        	embfieldType = (ecParmSpec.getCurve().getField().getFieldType() == FieldTypes.PRIME_FIELD ? PRIMEFIELD_TYPE : BINARYFIELD_TYPE);
-        	if (embfieldType == PRIMEFIELD_TYPE)
+        	fieldType = (ecParmSpec.getCurve().getField().getFieldType() == FieldTypes.PRIME_FIELD ? PRIMEFIELD_TYPE : BINARYFIELD_TYPE);
+        	if (fieldType == PRIMEFIELD_TYPE)
         	{
-        		gXelement = ((PrimeField) generatorField).newElement(new BigInteger(pubXString, 10));
-        		gYelement = ((PrimeField) generatorField).newElement(new BigInteger(pubYString, 10));
+        		xElement = ((PrimeField) field).newElement(new BigInteger(pubXString, 10));
+        		yElement = ((PrimeField) field).newElement(new BigInteger(pubYString, 10));
         	} else 
         	{
-    	    	gXelement = generatorField.newElement(hexToLittleEndianBytes(pubXString));
-        		gYelement = generatorField.newElement(hexToLittleEndianBytes(pubYString));
+    	    	xElement = field.newElement(hexToBigEndianBytes(pubXString));
+        		yElement = field.newElement(hexToBigEndianBytes(pubYString));
         	}
-        	ECPoint finalPublicKey = new ECPoint(gXelement.toBigInteger(), gYelement.toBigInteger());
+        	ECPoint finalPublicKey = new ECPoint(xElement.toBigInteger(), yElement.toBigInteger());
         	this.publicKey_ = new ECPublicKey(finalSpec, finalPublicKey);
         } catch (Exception e)
         {
@@ -584,15 +584,15 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
   
   /** Converts sequence of hex digits into big endian ordered bytes. 
    */
-  private static byte[] hexToLittleEndianBytes(String hex)
+  private static byte[] hexToBigEndianBytes(String hex)
   {
     int len = hex.length() / 2;
-    byte[] little = new byte[len];
+    byte[] bytes = new byte[len];
     for (int i = 0; i < len; i++)
     {
       int offset = hex.length() - (i + 1) * 2;
-      little[len - i - 1] = (byte) Integer.parseInt(hex.substring(offset, offset + 2), 16);
+      bytes[len - i - 1] = (byte) Integer.parseInt(hex.substring(offset, offset + 2), 16);
     }
-    return little;
+    return bytes;
   }
 }

@@ -180,10 +180,10 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 		Node node = super.marshal(context, parent, next);
 
 		Iterator it = this.content_.iterator();
-		Object next2 = null;
+		Object entry = null;
 		while (it.hasNext()) {
-			next2 = it.next();
-			if (next2 instanceof String) {
+			entry = it.next();
+			if (entry instanceof String) {
 				Element element =
 					DOMUtils
 						.getOwnerDocument(parent)
@@ -193,18 +193,18 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 									"http://www.w3.org/2000/09/xmldsig#",
 									context.getDefaultNamespacePrefix()),
 								"X509SubjectName"));
-				DOMUtils.addTextToElement(element, (String)next2);
+				DOMUtils.addTextToElement(element, (String)entry);
 				node.appendChild(element);	
-			} else if (next2 instanceof byte[]) {
+			} else if (entry instanceof byte[]) {
 				Element element =
 					DOMUtils.getOwnerDocument(parent).createElementNS(
 						"http://www.w3.org/2000/09/xmldsig#",
 						getQualifiedName(context.getNamespacePrefix(
 										"http://www.w3.org/2000/09/xmldsig#",
 										context.getDefaultNamespacePrefix()), "X509SKI"));
-				this.addBytesToElement(element, (byte[])next2, context);
+				this.addBytesToElement(element, (byte[])entry, context);
 				node.appendChild(element);	
-			} else if (next2 instanceof X509Certificate) {
+			} else if (entry instanceof X509Certificate) {
 				Element element =
 					DOMUtils.getOwnerDocument(parent).createElementNS(
 						"http://www.w3.org/2000/09/xmldsig#",
@@ -213,13 +213,13 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 										context.getDefaultNamespacePrefix()), "X509Certificate"));
 				try {
 					this.addBytesToElement(element, 
-						((X509Certificate) next2).getEncoded(), context);
+						((X509Certificate) entry).getEncoded(), context);
 				}
 				catch (CertificateEncodingException ex) {
 					throw new MarshalException("Failed to encode X509Certificate.", ex);
 				}
 				node.appendChild(element);	
-			} else if (next2 instanceof X509CRL) {
+			} else if (entry instanceof X509CRL) {
 				Element element =
 					DOMUtils.getOwnerDocument(parent).createElementNS(
 						"http://www.w3.org/2000/09/xmldsig#",
@@ -228,7 +228,7 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 										context.getDefaultNamespacePrefix()), "X509CRL"));
 				try {
 					this.addBytesToElement(element, 
-						((X509CRL) next2).getEncoded(), context);
+						((X509CRL) entry).getEncoded(), context);
 				} catch (CRLException ex) {
 					throw new MarshalException("Failed to encode X509CRL.", ex);
 				}
@@ -236,13 +236,13 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 			} else {
 				// This library's own structures are registered as children and marshal themselves
 				// under this node. Only plain DOM wrappers take the next branch.
-				if (next2 instanceof DOMStructure) {
-					DOMStructure struct = (DOMStructure) next2;
+				if (entry instanceof DOMStructure) {
+					DOMStructure struct = (DOMStructure) entry;
 					super.putChildStructure(struct);
 					struct.marshal(context, this.getNode(), null); 
 				}
-				else if (next2 instanceof javax.xml.crypto.dom.DOMStructure) {
-					Node tmp = ((javax.xml.crypto.dom.DOMStructure)next2).getNode();
+				else if (entry instanceof javax.xml.crypto.dom.DOMStructure) {
+					Node tmp = ((javax.xml.crypto.dom.DOMStructure)entry).getNode();
 					// A node from another document cannot be appended directly (DOM raises
 					// WRONG_DOCUMENT_ERR), so it is deep-copied into this document first.
 					if (tmp.getOwnerDocument() != node.getOwnerDocument()) {
