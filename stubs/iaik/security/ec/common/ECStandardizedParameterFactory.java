@@ -45,7 +45,7 @@ public class ECStandardizedParameterFactory {
           params.getParameterSpec(java.security.spec.ECParameterSpec.class);
       java.security.spec.EllipticCurve curve = spec.getCurve();
       Field field = curve.getField() instanceof ECFieldFp
-          ? (Field) PrimeFieldByPrimeFactory.getField(((ECFieldFp) curve.getField()).getP())
+          ? PrimeFieldByPrimeFactory.getField(((ECFieldFp) curve.getField()).getP())
           : BinaryFieldByIrreducibleFactory.getField(
               ((ECFieldF2m) curve.getField()).getReductionPolynomial());
       return ECParameterSpec.getParameterSpec(

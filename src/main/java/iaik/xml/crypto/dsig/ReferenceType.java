@@ -309,7 +309,7 @@ public abstract class ReferenceType extends DOMURIReferenceImpl {
         try {
           // On a reflection failure the trace is printed and root stays null; the traverser then
           // starts from a null root.
-          sub = (Node)getRootMethod.invoke((Object)data, null);
+          sub = (Node)getRootMethod.invoke(data, null);
         }
         catch (IllegalArgumentException ex) {
           ex.printStackTrace();

@@ -290,7 +290,7 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
 		// output of 0 makes the float ratio infinite, so it fails half-length instead of dividing
 		// by zero.
 		boolean flags = (illegalMinLen = macOutputLenBits < minMacOutputLenBitsI.intValue() ? true        : false) |
-		            (illegalHalfLen = minMacIsHalfMacLenB.booleanValue() && (((float)macBitLen)/(float)macOutputLenBits) > 2 ? true : false) |
+		            (illegalHalfLen = minMacIsHalfMacLenB.booleanValue() && (((float)macBitLen)/macOutputLenBits) > 2 ? true : false) |
 		            (illegalMod8 =    outMacLenMod8IsZeroB.booleanValue() && (macOutputLenBits%8) != 0                       ? true : false);
 
         if (flags) { // at least one criterion has not been matched

@@ -125,7 +125,7 @@ public class XMLSignatureFactory extends javax.xml.crypto.dsig.XMLSignatureFacto
   /* a null params is taken as no C14NMethodParameterSpec */
   public CanonicalizationMethod newCanonicalizationMethod(String algorithm, XMLStructure params)
     throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
-    return (params == null) ? new CanonicalizationMethodImpl(algorithm, (TransformParameterSpec) null, getProvider())
+    return (params == null) ? new CanonicalizationMethodImpl(algorithm, null, getProvider())
       : new CanonicalizationMethodImpl(algorithm, (javax.xml.crypto.dom.DOMStructure) params);
   }
 

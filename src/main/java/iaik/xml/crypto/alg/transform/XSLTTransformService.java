@@ -231,7 +231,6 @@ public class XSLTTransformService extends TransformServiceImpl {
     } else if (data instanceof NodeSetData) {
       // canonicalize the node-set into an octet stream
       String algorithmUri = CanonicalizationMethod.INCLUSIVE;
-      OctetStreamData osd;
       Provider delegationProvider;
       try {
         // The inclusive canonicalizer is looked up first from the configured delegation provider,
@@ -280,10 +279,8 @@ public class XSLTTransformService extends TransformServiceImpl {
           };
         }
       }
-      TransformService instanceDOM = instance;
-      osd = (OctetStreamData) instanceDOM.transform(data,
+      data = (OctetStreamData) instance.transform(data,
         xmlc);
-      data = osd;
     }
 
 

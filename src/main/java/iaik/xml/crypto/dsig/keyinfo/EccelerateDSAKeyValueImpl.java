@@ -158,8 +158,6 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
       	else if (type == FieldTypes.BINARY_FIELD)
       	{
       		BinaryField binaryField = (BinaryField) field;
-      		BigInteger red_pol = binaryField.getReductionPolynomial();
-          int m = binaryField.getM();
           int [] kterms = binaryField.getMidTermsOfReductionPolynomial();
           switch (kterms.length + 2)
           {
@@ -386,14 +384,14 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
       			}
       			else if (currentParam.getLocalName().equals("K"))
       			{
-      				if (fieldType != 2)
+      				if (fieldType != BINARYFIELD_TYPE)
       					throw new MarshalException("Illegal FieldParameters supplied");
       				fieldType = 3;
       				k = Integer.parseInt(getElementText(fieldParamsElem, dsNS, "K", 1));
       			}
       			else if (currentParam.getLocalName().equals("K1"))
       			{
-      				if (fieldType != 2)
+      				if (fieldType != BINARYFIELD_TYPE)
       					throw new MarshalException("Illegal FieldParameters supplied");
       				fieldType = 4;
       				k1 = Integer.parseInt(getElementText(fieldParamsElem, dsNS, "K1", 1));
@@ -505,7 +503,6 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
         
         try
         {
-        	ECParameterSpec finalSpec = ecParmSpec;
         	FieldElement xElement, yElement;
         	Field field = ecParmSpec.getCurve().getField();
         	//determination of field type
@@ -520,7 +517,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
         		yElement = field.newElement(hexToBigEndianBytes(pubYString));
         	}
         	ECPoint finalPublicKey = new ECPoint(xElement.toBigInteger(), yElement.toBigInteger());
-        	this.publicKey_ = new ECPublicKey(finalSpec, finalPublicKey);
+        	this.publicKey_ = new ECPublicKey(ecParmSpec, finalPublicKey);
         } catch (Exception e)
         {
         	throw new MarshalException("An error occured during Marshaling the ECDSAKeyValue");
