@@ -128,7 +128,7 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
         try { // lookup the algorithm instance
             
             // first evaluate whether a delegation provider should be used
-            Provider dgtProv = XSecProvider.getDelegationProvider(new StringBuffer("Mac.").append(algo).toString(), purpose);
+            Provider dgtProv = XSecProvider.getDelegationProvider("Mac." + algo, purpose);
             // A null delegation provider means the default JCA provider search below.
             if (dgtProv != null) { // dgtProv may be null
                 // This uses the Provider-object overload. On a runtime without that method,
@@ -141,7 +141,7 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
 					} catch (final NoSuchProviderException nspe) {
                         // This is still inside the outer try, so a delegation provider no longer
                         // registered under its name also sends the lookup on to Signature.
-                        throw new NoSuchAlgorithmException(new StringBuffer("Mac.").append(algo).append(" delegation provider not registered, any more.").toString()) {
+                        throw new NoSuchAlgorithmException("Mac." + algo + " delegation provider not registered, any more.") {
                             final private NoSuchProviderException cause = nspe;
 
                             public Throwable getCause() { return cause; }
@@ -158,7 +158,7 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
         } catch (NoSuchAlgorithmException e) {
 
             // check delegation provider before doing the algorithm lookup
-            Provider dgtProv = XSecProvider.getDelegationProvider(new StringBuffer("Signature.").append(algo).toString(), purpose);
+            Provider dgtProv = XSecProvider.getDelegationProvider("Signature." + algo, purpose);
             if (dgtProv != null) { // dgtProv may be null
                 try {
                 	signature_ = Signature.getInstance(algo, dgtProv);
@@ -168,7 +168,7 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
                 	} catch (final NoSuchProviderException nspe) {
                         // Nothing in this method catches this one, so an unregistered Signature
                         // delegation provider ends the lookup.
-                        throw new NoSuchAlgorithmException(new StringBuffer("Signature.").append(algo).append(" delegation provider not registered, any more.").toString()) {
+                        throw new NoSuchAlgorithmException("Signature." + algo + " delegation provider not registered, any more.") {
                             final private NoSuchProviderException cause = nspe;
 
                             public Throwable getCause() { return cause; }
@@ -319,7 +319,7 @@ public class SignatureMethodImpl extends AbstractSignatureMethodImpl implements 
 
                         outputRaw.flush();
                     } catch (IOException e) {
-                        Debug.topLevelLog(new StringBuffer("Failed to write to debug output stream. ").append(e.getMessage()).append("\n, Could not log: ").append(errMsg.toString()).toString());
+                        Debug.topLevelLog("Failed to write to debug output stream. " + e.getMessage() + "\n, Could not log: " + errMsg.toString());
                     }
                 }
 

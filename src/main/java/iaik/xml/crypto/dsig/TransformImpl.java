@@ -94,19 +94,19 @@ public class TransformImpl extends DOMStructure implements Transform {
 		try { // convert and evaluate the algorithm URI
 			algorithm_ = new URI(algorithm);
 		} catch(URIException e) {
-			throw new NoSuchAlgorithmException(new StringBuffer("Algorithm URI '").append(algorithm).append("' is not RFC 2396 compliant.").toString());
+			throw new NoSuchAlgorithmException("Algorithm URI '" + algorithm + "' is not RFC 2396 compliant.");
 		}
 
 		String algoURI = algorithm_.toString();
 
 		// This overload returns the delegation provider's name. A name that is not registered
 		// becomes NoSuchAlgorithmException.
-		String srvProv = XSecProvider.getDelegationProvider(new StringBuffer("TransformService.").append(algoURI).toString());
+		String srvProv = XSecProvider.getDelegationProvider("TransformService." + algoURI);
 		if (srvProv != null) {
 			try {
 				service_ = TransformService.getInstance(algoURI, "DOM", srvProv);
 			} catch(NoSuchProviderException e) {
-				throw new NoSuchAlgorithmException(new StringBuffer("Delegation to provider ").append(srvProv).append(" failed: ").append(e.getMessage()).toString());
+				throw new NoSuchAlgorithmException("Delegation to provider " + srvProv + " failed: " + e.getMessage());
 			}
 		} else {
 			service_ = TransformService.getInstance(algoURI, "DOM");
@@ -133,16 +133,16 @@ public class TransformImpl extends DOMStructure implements Transform {
 		try {
 			algorithm_ = new URI(algorithm);
 		} catch(URIException e) {
-			throw new NoSuchAlgorithmException(new StringBuffer("Algorithm URI '").append(algorithm).append("' is not RFC 2396 compliant.").toString());
+			throw new NoSuchAlgorithmException("Algorithm URI '" + algorithm + "' is not RFC 2396 compliant.");
 		}
 
 		String algoURI = algorithm_.toString();
-		String srvProv = XSecProvider.getDelegationProvider(new StringBuffer("TransformService.").append(algoURI).toString());
+		String srvProv = XSecProvider.getDelegationProvider("TransformService." + algoURI);
 		if (srvProv != null) {
 			try {
 				service_ = TransformService.getInstance(algoURI, "DOM", srvProv);
 			} catch(NoSuchProviderException e) {
-				throw new NoSuchAlgorithmException(new StringBuffer("Delegation to provider ").append(srvProv).append(" failed: ").append(e.getMessage()).toString());
+				throw new NoSuchAlgorithmException("Delegation to provider " + srvProv + " failed: " + e.getMessage());
 			}
 		} else {
 			service_ = TransformService.getInstance(algoURI, "DOM");
@@ -181,7 +181,7 @@ public class TransformImpl extends DOMStructure implements Transform {
 				throw new MarshalException("Element " + getLocalName() + " lacks the Algorithm attribute.");
 			}
 			String algoURI = algorithm_.toString();
-			Provider srvProv = XSecProvider.getDelegationProvider(new StringBuffer("TransformService.").append(algoURI).toString(), null);
+			Provider srvProv = XSecProvider.getDelegationProvider("TransformService." + algoURI, null);
 			if (srvProv != null) {
 				// Provider-object lookup. NoSuchMethodError falls back to a lookup by name, and an
 				// unregistered name becomes NoSuchAlgorithmException, which is wrapped below as
@@ -296,7 +296,7 @@ public class TransformImpl extends DOMStructure implements Transform {
 			try {
 				algorithm_ = new URI(algoURI);
 			} catch(URIException e) {
-				throw new MarshalException(new StringBuffer("The algorithm URI '").append(algoURI).append("' is not RFC 2396 compliant.").toString());
+				throw new MarshalException("The algorithm URI '" + algoURI + "' is not RFC 2396 compliant.");
 			}
 		}
 	}
