@@ -506,7 +506,7 @@ public class EccelerateDSAKeyValueImpl extends iaik.xml.crypto.dsig.keyinfo.ECDS
         	FieldElement xElement, yElement;
         	Field field = ecParmSpec.getCurve().getField();
         	//determination of field type
-        	fieldType = (ecParmSpec.getCurve().getField().getFieldType() == FieldTypes.PRIME_FIELD ? PRIMEFIELD_TYPE : BINARYFIELD_TYPE);
+        	fieldType = (field.getFieldType() == FieldTypes.PRIME_FIELD ? PRIMEFIELD_TYPE : BINARYFIELD_TYPE);
         	if (fieldType == PRIMEFIELD_TYPE)
         	{
         		xElement = ((PrimeField) field).newElement(new BigInteger(pubXString, 10));
